@@ -74,7 +74,7 @@ public class Logger {
          try {
             linked = Logger.Linkage.keep(
                1,
-               MethodHandles.lookup().findStatic(a.class, "a", bootstrapType()),
+               MethodHandles.lookup().findStatic(CallSiteLinker.class, "bootstrap", bootstrapType()),
                null
             );
          } catch (ReflectiveOperationException error) {

@@ -7,7 +7,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import ua.beldalin.owlsguard.a;
+import ua.beldalin.owlsguard.CallSiteLinker;
 import ua.beldalin.owlsguard.models.impl.OwlsConsumer;
 
 /**
@@ -88,7 +88,7 @@ public class ConsumerVerifiers {
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
-               1, MethodHandles.lookup().findStatic(a.class, "a", bootstrapType()), null
+               1, MethodHandles.lookup().findStatic(CallSiteLinker.class, "bootstrap", bootstrapType()), null
             );
          } catch (ReflectiveOperationException error) {
             // failure turns the reflective exception into a LinkageError so the cell can hold it.

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import ua.beldalin.owlsguard.Logger;
-import ua.beldalin.owlsguard.a;
+import ua.beldalin.owlsguard.CallSiteLinker;
 import ua.beldalin.owlsguard.models.impl.OwlsConsumer;
 
 public class ConsumerVerifiersTest {
@@ -54,6 +54,8 @@ public class ConsumerVerifiersTest {
    @Test(expected = IllegalArgumentException.class)
    public void linkerRefusesAPairItDoesNotKnow() throws Throwable {
       MethodType type = MethodType.methodType(int.class, long.class, long.class);
-      int value = (int)a.a(MethodHandles.lookup(), "R", type).getTarget().invokeExact(1L, 2L);
+      int value = (int)CallSiteLinker.bootstrap(MethodHandles.lookup(), "R", type)
+         .getTarget()
+         .invokeExact(1L, 2L);
    }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * says which member the site reaches, and the site's name says how. The longs are dropped before
  * the member is called.
  */
-public class a {
+public class CallSiteLinker {
    // Owner class and member name for each pair of longs, written "first:second".
    private static final Map<String, String[]> members = new HashMap<>();
 
@@ -42,13 +42,13 @@ public class a {
     * The site's target has exactly the requested type. It collects the arguments and hands them to
     * dispatch, which finds the member on the first call with each pair.
     */
-   public static CallSite a(MethodHandles.Lookup lookup, String name, MethodType type)
+   public static CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type)
       throws ReflectiveOperationException {
       Class[] parameters = new Class[]{
          MethodHandles.Lookup.class, String.class, MethodType.class, Map.class, Object[].class
       };
       MethodHandle dispatch = MethodHandles.lookup()
-         .findStatic(a.class, "dispatch", MethodType.methodType(Object.class, parameters));
+         .findStatic(CallSiteLinker.class, "dispatch", MethodType.methodType(Object.class, parameters));
       return new ConstantCallSite(
          MethodHandles.insertArguments(dispatch, 0, lookup, name, type, new ConcurrentHashMap<>())
             .asCollector(Object[].class, type.parameterCount())
