@@ -33,7 +33,7 @@ public class Logger {
    private static void sendToConsole(ConsoleCommandSender sender, String text, long first, long second) {
       // A null cell means the call site is not linked yet. Two threads may both link it, but keep
       // stores only the first result, so both end up using the same site.
-      Object linked = Logger.Linkage.cells.get(0);
+      Logger.Linkage linked = Logger.Linkage.cells.get(0);
       if (linked == null) {
          try {
             linked = Logger.Linkage.keep(
@@ -56,7 +56,7 @@ public class Logger {
       // invokeExact needs the call to match sendType exactly: void (ConsoleCommandSender, String,
       // long, long). Any change to an argument type makes the call throw WrongMethodTypeException.
       try {
-         ((CallSite)((Logger.Linkage)linked).get())
+         ((CallSite)linked.get())
             .getTarget()
             .invokeExact(sender, text, first, second);
       } catch (Throwable thrown) {
@@ -69,7 +69,7 @@ public class Logger {
    private static MethodHandle bootstrapHandle() {
       // Cell 1 holds the bootstrap handle that all call sites in this class share. If the lookup
       // fails, that failure is cached and rethrown on every later use.
-      Object linked = Logger.Linkage.cells.get(1);
+      Logger.Linkage linked = Logger.Linkage.cells.get(1);
       if (linked == null) {
          try {
             linked = Logger.Linkage.keep(
@@ -84,7 +84,7 @@ public class Logger {
          }
       }
 
-      return (MethodHandle)((Logger.Linkage)linked).get();
+      return (MethodHandle)linked.get();
    }
 
    /**
@@ -106,7 +106,7 @@ public class Logger {
    }
 
    private static ConsoleCommandSender consoleSender(long first, long second) {
-      Object linked = Logger.Linkage.cells.get(2);
+      Logger.Linkage linked = Logger.Linkage.cells.get(2);
       if (linked == null) {
          try {
             linked = Logger.Linkage.keep(
@@ -127,7 +127,7 @@ public class Logger {
       try {
          // The cast and invokeExact together must match senderType, which is ConsoleCommandSender
          // (long, long).
-         return (ConsoleCommandSender)((CallSite)((Logger.Linkage)linked).get())
+         return (ConsoleCommandSender)((CallSite)linked.get())
             .getTarget()
             .invokeExact(first, second);
       } catch (Throwable thrown) {
@@ -141,7 +141,7 @@ public class Logger {
    }
 
    private static String colorize(char code, String text, long first, long second) {
-      Object linked = Logger.Linkage.cells.get(3);
+      Logger.Linkage linked = Logger.Linkage.cells.get(3);
       if (linked == null) {
          try {
             linked = Logger.Linkage.keep(
@@ -160,7 +160,7 @@ public class Logger {
       }
 
       try {
-         return (String)((CallSite)((Logger.Linkage)linked).get())
+         return (String)((CallSite)linked.get())
             .getTarget()
             .invokeExact(code, text, first, second);
       } catch (Throwable thrown) {

@@ -51,7 +51,7 @@ public class ConsumerVerifiers {
    private static int initFlag(long first, long second) {
       // Cells 0 and 4 are bootstrapped with the same name and type, yet each cell links and caches
       // on its own.
-      Object linked = ConsumerVerifiers.Linkage.cells.get(0);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(0);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -72,7 +72,7 @@ public class ConsumerVerifiers {
       try {
          // The cast to int and invokeExact must match intType, which is int (long, long). Casting
          // to Integer would be a different type and fail.
-         return (int)((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         return (int)((CallSite)linked.get())
             .getTarget()
             .invokeExact(first, second);
       } catch (Throwable thrown) {
@@ -84,7 +84,7 @@ public class ConsumerVerifiers {
    private static MethodHandle bootstrapHandle() {
       // Cell 1 caches the bootstrap handle shared by every call site of this class. One failed
       // lookup makes every site fail to link from then on.
-      Object linked = ConsumerVerifiers.Linkage.cells.get(1);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(1);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -100,7 +100,7 @@ public class ConsumerVerifiers {
          }
       }
 
-      return (MethodHandle)((ConsumerVerifiers.Linkage)linked).get();
+      return (MethodHandle)linked.get();
    }
 
    private static MethodType bootstrapType() {
@@ -120,7 +120,7 @@ public class ConsumerVerifiers {
    }
 
    private static void storeClazz(ConsumerVerifiers target, Class clazz, long first, long second) {
-      Object linked = ConsumerVerifiers.Linkage.cells.get(2);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(2);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -141,7 +141,7 @@ public class ConsumerVerifiers {
       // The argument types must match storeClazzType exactly, with the receiver first and the two
       // longs last.
       try {
-         ((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         ((CallSite)linked.get())
             .getTarget()
             .invokeExact(target, clazz, first, second);
       } catch (Throwable thrown) {
@@ -159,7 +159,7 @@ public class ConsumerVerifiers {
    private static void storeConsumer(
       ConsumerVerifiers target, OwlsConsumer consumer, long first, long second
    ) {
-      Object linked = ConsumerVerifiers.Linkage.cells.get(3);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(3);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -180,7 +180,7 @@ public class ConsumerVerifiers {
       // Same shape as storeClazz, but the value passed is typed OwlsConsumer, matching
       // storeConsumerType.
       try {
-         ((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         ((CallSite)linked.get())
             .getTarget()
             .invokeExact(target, consumer, first, second);
       } catch (Throwable thrown) {
@@ -196,7 +196,7 @@ public class ConsumerVerifiers {
    }
 
    private static int readCounter(long first, long second) {
-      Object linked = ConsumerVerifiers.Linkage.cells.get(4);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(4);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -215,7 +215,7 @@ public class ConsumerVerifiers {
       }
 
       try {
-         return (int)((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         return (int)((CallSite)linked.get())
             .getTarget()
             .invokeExact(first, second);
       } catch (Throwable thrown) {
@@ -224,7 +224,7 @@ public class ConsumerVerifiers {
    }
 
    private static void writeCounter(int value, long first, long second) {
-      Object linked = ConsumerVerifiers.Linkage.cells.get(5);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(5);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -245,7 +245,7 @@ public class ConsumerVerifiers {
       // The value is passed as a plain int, as writeCounterType requires. A boxed Integer would
       // not match.
       try {
-         ((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         ((CallSite)linked.get())
             .getTarget()
             .invokeExact(value, first, second);
       } catch (Throwable thrown) {
@@ -259,7 +259,7 @@ public class ConsumerVerifiers {
    }
 
    private static Class loadClazz(ConsumerVerifiers target, long first, long second) {
-      Object linked = ConsumerVerifiers.Linkage.cells.get(6);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(6);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -280,7 +280,7 @@ public class ConsumerVerifiers {
       try {
          // invokeExact needs the cast to be exactly Class, as loadClazzType returns. Casting to a
          // wider type would fail.
-         return (Class)((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         return (Class)((CallSite)linked.get())
             .getTarget()
             .invokeExact(target, first, second);
       } catch (Throwable thrown) {
@@ -296,7 +296,7 @@ public class ConsumerVerifiers {
    }
 
    private static OwlsConsumer loadConsumer(ConsumerVerifiers target, long first, long second) {
-      Object linked = ConsumerVerifiers.Linkage.cells.get(7);
+      ConsumerVerifiers.Linkage linked = ConsumerVerifiers.Linkage.cells.get(7);
       if (linked == null) {
          try {
             linked = ConsumerVerifiers.Linkage.keep(
@@ -316,7 +316,7 @@ public class ConsumerVerifiers {
 
       try {
          // The cast must be exactly OwlsConsumer to match loadConsumerType.
-         return (OwlsConsumer)((CallSite)((ConsumerVerifiers.Linkage)linked).get())
+         return (OwlsConsumer)((CallSite)linked.get())
             .getTarget()
             .invokeExact(target, first, second);
       } catch (Throwable thrown) {
