@@ -25,8 +25,8 @@ public class CallSiteLinker {
       member(-372502884904970450L, 135574564698846L, "org.bukkit.ChatColor", "translateAlternateColorCodes");
       member(-372816484885405514L, 135574564698846L, "org.bukkit.command.ConsoleCommandSender", "sendMessage");
       // The ConsumerVerifiers constructor: the flag, the counter and both fields.
-      member(-684049019830156081L, 57355986335368L, "ua.beldalin.owlsguard.Logger", "a");
-      member(-684544925173582813L, 57355986335368L, "ua.beldalin.owlsguard.models.accepter.ConsumerVerifiers", "a");
+      member(-684049019830156081L, 57355986335368L, "ua.beldalin.owlsguard.Logger", "countVerifiers");
+      member(-684544925173582813L, 57355986335368L, "ua.beldalin.owlsguard.models.accepter.ConsumerVerifiers", "counter");
       member(-683689407606641192L, 57355986335368L, "ua.beldalin.owlsguard.models.accepter.ConsumerVerifiers", "clazz");
       member(-680172460171491514L, 57355986335368L, "ua.beldalin.owlsguard.models.accepter.ConsumerVerifiers", "consumer");
       // ConsumerVerifiers.getClazz and getConsumer

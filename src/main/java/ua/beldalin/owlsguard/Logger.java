@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.bukkit.command.ConsoleCommandSender;
 
 public class Logger {
-   public static int a;
+   // Non-zero makes each new ConsumerVerifiers add one to ConsumerVerifiers.counter.
+   public static int countVerifiers;
    public static boolean b;
 
    /**

@@ -17,7 +17,7 @@ import ua.beldalin.owlsguard.models.impl.OwlsConsumer;
 public class ConsumerVerifiers {
    private Class clazz;
    private OwlsConsumer consumer;
-   public static int a;
+   public static int counter;
 
    /**
     * The steps run in a fixed order: the flag is read first, then both fields are stored, and the

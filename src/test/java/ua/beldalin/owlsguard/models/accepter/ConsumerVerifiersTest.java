@@ -16,13 +16,13 @@ import ua.beldalin.owlsguard.CallSiteLinker;
 import ua.beldalin.owlsguard.models.impl.OwlsConsumer;
 
 public class ConsumerVerifiersTest {
-   private final int flag = Logger.a;
-   private final int counter = ConsumerVerifiers.a;
+   private final int flag = Logger.countVerifiers;
+   private final int counter = ConsumerVerifiers.counter;
 
    @After
    public void restore() {
-      Logger.a = this.flag;
-      ConsumerVerifiers.a = this.counter;
+      Logger.countVerifiers = this.flag;
+      ConsumerVerifiers.counter = this.counter;
    }
 
    @Test
@@ -40,15 +40,15 @@ public class ConsumerVerifiersTest {
 
    @Test
    public void countsOnlyWhenTheFlagIsSet() {
-      Logger.a = 0;
-      ConsumerVerifiers.a = 5;
+      Logger.countVerifiers = 0;
+      ConsumerVerifiers.counter = 5;
       new ConsumerVerifiers(String.class, () -> true);
-      assertEquals(5, ConsumerVerifiers.a);
+      assertEquals(5, ConsumerVerifiers.counter);
 
-      Logger.a = 1;
+      Logger.countVerifiers = 1;
       new ConsumerVerifiers(String.class, () -> true);
       new ConsumerVerifiers(String.class, () -> true);
-      assertEquals(7, ConsumerVerifiers.a);
+      assertEquals(7, ConsumerVerifiers.counter);
    }
 
    @Test(expected = IllegalArgumentException.class)
