@@ -103,7 +103,7 @@ public class Logger {
       Class[] parameters = new Class[]{
          ConsoleCommandSender.class, String.class, long.class, long.class
       };
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(void.class, parameters);
    }
 
    private static ConsoleCommandSender consoleSender(long first, long second) {

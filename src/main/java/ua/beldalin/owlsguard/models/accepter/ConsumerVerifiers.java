@@ -116,7 +116,7 @@ public class ConsumerVerifiers {
     */
    private static MethodType intType() {
       Class[] parameters = new Class[]{long.class, long.class};
-      return MethodType.methodType(Integer.TYPE, parameters);
+      return MethodType.methodType(int.class, parameters);
    }
 
    private static void storeClazz(ConsumerVerifiers target, Class clazz, long first, long second) {
@@ -153,7 +153,7 @@ public class ConsumerVerifiers {
       Class[] parameters = new Class[]{
          ConsumerVerifiers.class, Class.class, long.class, long.class
       };
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(void.class, parameters);
    }
 
    private static void storeConsumer(
@@ -192,7 +192,7 @@ public class ConsumerVerifiers {
       Class[] parameters = new Class[]{
          ConsumerVerifiers.class, OwlsConsumer.class, long.class, long.class
       };
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(void.class, parameters);
    }
 
    private static int readCounter(long first, long second) {
@@ -255,7 +255,7 @@ public class ConsumerVerifiers {
 
    private static MethodType writeCounterType() {
       Class[] parameters = new Class[]{int.class, long.class, long.class};
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(void.class, parameters);
    }
 
    private static Class loadClazz(ConsumerVerifiers target, long first, long second) {
